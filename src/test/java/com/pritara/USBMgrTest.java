@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -125,7 +126,7 @@ public class USBMgrTest {
         UsbDeviceStandIn.answer = new byte[] { 'o', 'k' };
         byte[] buf = usb.readBuf();
         assertEquals(128, buf.length);
-        assertArrayEquals(new byte[] { 'o', 'k', 0 }, java.util.Arrays.copyOf(buf, 3));
+        assertArrayEquals(new byte[] { 'o', 'k', 0 }, Arrays.copyOf(buf, 3));
 
         usb.closeConnection();
         assertNull(usb.GetEIn());
