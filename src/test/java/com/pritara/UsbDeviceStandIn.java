@@ -33,9 +33,7 @@ public class UsbDeviceStandIn extends ShadowUsbDeviceConnection {
             System.arraycopy(answer, 0, buffer, 0, n);
             return n;
         }
-        synchronized (received) {
-            received.write(buffer, 0, length);
-        }
+        received.write(buffer, 0, length);
         return length;
     }
 }
