@@ -143,9 +143,9 @@ public class BLEMgr {
             List<BluetoothGattService> services = gatt.getServices();
             Log.i("onServicesDiscovered", services.toString());
 
-            // Needs at least two services and a characteristic in the second one, otherwise get
-            // throws.
-            gatt.readCharacteristic( services.get(1).getCharacteristics().get(0));
+            // Reads the first characteristic of the second service, when the peer has one.
+            if(services.size() > 1 && !services.get(1).getCharacteristics().isEmpty())
+                gatt.readCharacteristic( services.get(1).getCharacteristics().get(0));
             // Cleared so that picks from a previous discovery cannot carry over.
             _csWrite = _csRead = _csNotify = null;
 
@@ -221,11 +221,13 @@ public class BLEMgr {
     private BluetoothGatt _gatt = null;
 
     /**
-     * _gatt is kept here, so a later connectToDevice reuses it rather than calling connectGatt.
+     * _gatt is closed and dropped here, so a later connectToDevice calls connectGatt again.
      */
     public void Disconnect() {
         if(_gatt != null) {
             _gatt.disconnect();
+            _gatt.close();
+            _gatt = null;
         }
     }
 
@@ -256,8 +258,10 @@ public class BLEMgr {
             _gatt = device.connectGatt(context, false, _gattCallback);
             stopScanLeDevice();
 
-            // A refused connect drops the handle, so the next call can try again from scratch.
-            if(_gatt.connect() == false) {
+            // No handle (Bluetooth off) or a refused connect leaves none held, so the next call
+            // can try again from scratch.
+            if(_gatt != null && _gatt.connect() == false) {
+                _gatt.close();
                 _gatt = null;
             }
         }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -18,12 +19,17 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -67,6 +73,15 @@ public class BLEMgrTest {
         @Override
         public byte[] getValue() {
             reads++;
+            return null;
+        }
+    }
+
+    /** Bluetooth turned off: connectGatt gives no handle. */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
             return null;
         }
     }
@@ -144,6 +159,11 @@ public class BLEMgrTest {
         assertTrue(ble.connectToDevice(app, device));
         assertSame(gatt, ble.getConnectedGatt());
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+
+        // A peer with one service has nothing to read or pick.
+        shadowOf(gatt).removeDiscoverableService(services.get(1));
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        assertNull(ble.getGattWriteCharacteristic());
     }
 
     @Test
@@ -160,12 +180,24 @@ public class BLEMgrTest {
     }
 
     @Test
+    @Config(shadows = BluetoothOff.class)
+    public void connectFailsWithBluetoothOff() {
+        assertFalse(ble.connectToDevice(app, device("00:11:22:33:44:55", "Sensor")));
+        assertNull(ble.getConnectedGatt());
+    }
+
+    @Test
     public void disconnectDropsTheLink() {
         BluetoothDevice device = device("00:11:22:33:44:55", "Sensor");
         ble.connectToDevice(app, device);
-        assertTrue(shadowOf(ble.getConnectedGatt()).isConnected());
+        BluetoothGatt gatt = ble.getConnectedGatt();
+        assertTrue(shadowOf(gatt).isConnected());
 
         ble.Disconnect();
-        assertFalse(shadowOf(ble.getConnectedGatt()).isConnected());
+        assertFalse(shadowOf(gatt).isConnected());
+
+        // A later connect opens the link again.
+        assertTrue(ble.connectToDevice(app, device));
+        assertTrue(shadowOf(ble.getConnectedGatt()).isConnected());
     }
 }

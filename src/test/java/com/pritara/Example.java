@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -88,7 +89,8 @@ public class Example {
         }
         System.out.println("write characteristic: " + ble.getGattWriteCharacteristic().getUuid());
         System.out.println("read characteristic: " + ble.getGattReadCharacteristic().getUuid());
+        BluetoothGatt gatt = ble.getConnectedGatt();
         ble.Disconnect();
-        System.out.println("Disconnect: connected " + shadowOf(ble.getConnectedGatt()).isConnected());
+        System.out.println("Disconnect: connected " + shadowOf(gatt).isConnected() + ", handle held " + ble.getConnectedGatt());
     }
 }
