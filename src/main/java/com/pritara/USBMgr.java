@@ -206,9 +206,12 @@ public class USBMgr {
     public void requestPermission() {
         assert mSelectedUsbDevice != null;
 
+        // Mutable, so that the system can add the device and the answer to the broadcast, and
+        // explicit, as Android 12 and later require of a mutable PendingIntent.
         mUsbManager.requestPermission(mSelectedUsbDevice,
                 PendingIntent.getBroadcast(mContext, 0,
-                        new Intent(ACTION_USB_PERMISSION), 0));
+                        new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE));
     }
 
     public UsbEndpoint GetEIn() {
@@ -224,16 +227,18 @@ public class USBMgr {
     }
 
     /**
-     * A vendorId of 0 or less keeps the current selection. Returns null if open or claim fails.
-     * With fewer than two interfaces, the connection is returned with endpoints unset.
+     * A vendorId of 0 or less keeps the current selection. Any earlier connection is closed first.
+     * Returns null if no device is selected, or open or claim fails. With fewer than two
+     * interfaces, the connection is returned with endpoints unset.
      */
     public UsbDeviceConnection connectDevice(int vendorId) {
         UsbDeviceConnection connection = null;
+        closeConnection();
         if(vendorId > 0) {
             selectDevice(vendorId);
         }
 
-        mConn = mUsbManager.openDevice(mSelectedUsbDevice);
+        mConn = mSelectedUsbDevice == null ? null : mUsbManager.openDevice(mSelectedUsbDevice);
 
         if(mConn != null) {
             int nInterfCount = mSelectedUsbDevice.getInterfaceCount();
@@ -278,6 +283,7 @@ public class USBMgr {
     public void closeConnection() {
         if(mConn != null) {
             mConn.close();
+            mConn = null;
         }
 
         // Endpoints are cleared so that GetEIn and GetEOut do not return ones from the closed
@@ -287,7 +293,8 @@ public class USBMgr {
 
     /**
      * Runs on its own thread with a separate connection. It sends "1" once and closes, without
-     * touching mConn or the endpoint fields.
+     * touching mConn or the endpoint fields. Nothing is sent without a selected device with two
+     * interfaces, an open, a claim or a bulk OUT endpoint.
      */
     public void _connectDevice(int vendorId) {
         if(vendorId > 0) {
@@ -297,7 +304,10 @@ public class USBMgr {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UsbDeviceConnection conn = mUsbManager.openDevice(mSelectedUsbDevice);
+                UsbDeviceConnection conn = mSelectedUsbDevice == null || mSelectedUsbDevice.getInterfaceCount() < 2
+                        ? null : mUsbManager.openDevice(mSelectedUsbDevice);
+                if (conn == null)
+                    return;
                 if (!conn.claimInterface(mSelectedUsbDevice.getInterface(1), true))
                 {
                     conn.close();
@@ -317,7 +327,8 @@ public class USBMgr {
                     }
                 }
 
-                conn.bulkTransfer(end_point_out, "1".getBytes(), 1, 0);
+                if (end_point_out != null)
+                    conn.bulkTransfer(end_point_out, "1".getBytes(), 1, 0);
                 conn.close();
             }
         }).start();

@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbDeviceStandIn.class)
@@ -48,6 +49,7 @@ public class USBMgrTest {
         UsbDeviceStandIn.answer = new byte[0];
         UsbDeviceStandIn.received.reset();
         UsbDeviceStandIn.busy = false;
+        UsbDeviceStandIn.closes = 0;
     }
 
     private static UsbEndpoint endpoint(int address, int attributes) {
@@ -104,7 +106,8 @@ public class USBMgrTest {
         assertSame(ftdi, usb.selectDevice(0x0403));
         assertFalse(usb.hasPermission());
         usb.requestPermission();
-        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION"),
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION")
+                .setPackage(app.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE);
         assertNotNull(asked);
         assertTrue(shadowOf(asked).isBroadcast());
@@ -134,9 +137,10 @@ public class USBMgrTest {
     }
 
     @Test
-    public void connectKeepsTheSelectionAndFailsWhenTheClaimIsRefused() {
+    public void connectFailsWithoutADeviceOrAClaimAndKeepsTheSelection() {
         plug("/dev/bus/usb/001/002", 0x2341, true);
         USBMgr usb = new USBMgr(app);
+        assertNull(usb.connectDevice(0x9999));
         usb.selectDevice(0x2341);
 
         UsbDeviceStandIn.busy = true;
@@ -159,16 +163,26 @@ public class USBMgrTest {
         assertNull(usb.GetEOut());
     }
 
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void backgroundConnectSendsOne() throws InterruptedException {
         plug("/dev/bus/usb/001/002", 0x2341, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x1234, "Maker",
+                iface(0, 2, 2, 1), iface(1, 10, 0, 0, endpoint(0x81, BULK))), true);
         USBMgr usb = new USBMgr(app);
 
+        // With no bulk OUT endpoint nothing is sent, and the connection is still closed.
+        usb._connectDevice(0x1234);
+        await(() -> UsbDeviceStandIn.closes == 1);
+        assertEquals(1, UsbDeviceStandIn.closes);
+
         usb._connectDevice(0x2341);
-        for (long end = System.currentTimeMillis() + 5000;
-                UsbDeviceStandIn.received.size() == 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        await(() -> UsbDeviceStandIn.received.size() > 0);
         assertEquals("1", UsbDeviceStandIn.received.toString());
         assertNull(usb.GetConnection());
     }

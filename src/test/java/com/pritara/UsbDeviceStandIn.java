@@ -13,13 +13,15 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Stand-in for the USB device at the other end of a connection, for the tests: it answers IN
- * transfers with the bytes a test gives, records OUT ones, and refuses claims while busy.
+ * transfers with the bytes a test gives, records OUT ones, counts closes, and refuses claims
+ * while busy.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbDeviceStandIn extends ShadowUsbDeviceConnection {
     static byte[] answer = new byte[0];
     static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     static boolean busy;
+    static volatile int closes;
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
@@ -35,5 +37,10 @@ public class UsbDeviceStandIn extends ShadowUsbDeviceConnection {
         }
         received.write(buffer, 0, length);
         return length;
+    }
+
+    @Implementation
+    protected void close() {
+        closes++;
     }
 }
