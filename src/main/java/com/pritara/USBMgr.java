@@ -206,8 +206,8 @@ public class USBMgr {
     public void requestPermission() {
         assert mSelectedUsbDevice != null;
 
-        // Mutable, so that the system can add the device and the answer to the broadcast, and
-        // explicit, as Android 12 and later require of a mutable PendingIntent.
+        // Android 12 and later need a mutability flag: mutable, so that the system can add the
+        // device and the answer to the broadcast, and explicit, as Android 14 requires of that.
         mUsbManager.requestPermission(mSelectedUsbDevice,
                 PendingIntent.getBroadcast(mContext, 0,
                         new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
