@@ -37,7 +37,7 @@ public class BLEMgr {
      */
     private ScanCallback _ScanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice btDevice = result.getDevice();
 
             // Devices are matched by address, so a device that advertises again is forwarded but
@@ -55,9 +55,7 @@ public class BLEMgr {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            String strResults="";
             for (ScanResult sr : results) {
-                strResults += sr.toString();
                 Log.i("ScanResult - Results", sr.toString());
             }
 
@@ -169,7 +167,6 @@ public class BLEMgr {
                         _csNotify = ch;
                         Log.i("!!! PROPERTY_NOTIFY", "");
                     }
-                    String desc = Integer.toString(ch.getPermissions()) + "," + Integer.toString(prop);
                 }
             }
         }
@@ -252,8 +249,6 @@ public class BLEMgr {
      * once a connection is attempted.
      */
     public boolean connectToDevice(Context context, BluetoothDevice device) {
-        boolean bRet = false;
-
         if(_gatt == null) {
             _gatt = device.connectGatt(context, false, _gattCallback);
             stopScanLeDevice();
@@ -266,9 +261,7 @@ public class BLEMgr {
             }
         }
 
-        bRet = _gatt != null;
-
-        return bRet;
+        return _gatt != null;
     }
 
     /**
@@ -279,8 +272,7 @@ public class BLEMgr {
     private boolean setCharacteristicNotification(boolean enable) {
         _gatt.setCharacteristicNotification(_csNotify, enable);
         BluetoothGattDescriptor descriptor = _csNotify.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-        // Disabling writes two zero bytes, which is the descriptor's "off" value.
-        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] { 0x00, 0x00 });
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return _gatt.writeDescriptor(descriptor);
     }
 }
