@@ -130,7 +130,7 @@ public class USBMgr {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbIf = device.getInterface(i);
 
-            if((	usbIf.getInterfaceClass() == 8 /* Mass Storage */
+            if((	usbIf.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE
                     || usbIf.getInterfaceSubclass() == 6 /* SCSI transparent command set */
                     || usbIf.getInterfaceProtocol() == 80 /* bulk-only transport*/)
                     &&  usbIf.getEndpointCount() == 2
@@ -232,7 +232,6 @@ public class USBMgr {
      * interfaces, the connection is returned with endpoints unset.
      */
     public UsbDeviceConnection connectDevice(int vendorId) {
-        UsbDeviceConnection connection = null;
         closeConnection();
         if(vendorId > 0) {
             selectDevice(vendorId);
@@ -263,13 +262,12 @@ public class USBMgr {
                 } else {
                     mConn.close();
                     mConn = null;
-                    return connection;
+                    return null;
                 }
             }
         }
 
-        connection = mConn;
-        return connection;
+        return mConn;
     }
 
     public int sendCmd(String strCmd) {
