@@ -46,7 +46,7 @@ public class Example {
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String packageName) { return "1234"; }
                 });
-        shadowOf((UsbManager) app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
 
         // Library's part: USB.
         USBMgr usb = new USBMgr(app);
